@@ -33,6 +33,7 @@ class Ambient {
 	static int serialNext = 0;							//serial number for next_amb processes associated to new ambients
 	static int serialSwhere = 0;						//serial number for abstraction processes
 	static int serialAmb_ce = 0;
+	static int serialLabel = 0;							//serial number of the labels in the Promela model
 	Ambient parent;										//parent ambient
 	static boolean displayCong = false;
 	static boolean displayCode = false;

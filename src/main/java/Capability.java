@@ -122,18 +122,19 @@ class Capability {
 
   /**
    * Prints the Promela statements for this capability to standard output and returns the last loop
-   * id it used. Nested capabilities get ids counted on from loopId through the returned value,
-   * which keeps their labels distinct. The parent, me and ambLoc arguments are pasted into the
-   * output as written.
+   * id it used. Nested capabilities get ids counted on from loopId through the returned value.
+   * The parent, me and ambLoc arguments are pasted into the output as written.
    */
   int genPromela(int ambId, int loopId, String ambLoc, String parent, String me,
                  Vector tuple) {
     final String BLANK = "   ";
 
-    // Every statement is preceded by the label cap, e.g. end_ce_4 for loopId 4. In SPIN a label
-    // starting with "end" marks a valid end state, so a process blocked here is not reported as a
-    // deadlock.
-    String cap = "end_ce_" + loopId, indent = BLANK;
+    // Every statement is preceded by the label cap, e.g. end_ce_4, numbered by Ambient.serialLabel
+    // so that it is unique in the model: the callers pass positions as loop ids, and a choice
+    // before the end of a sequence already gave the next positions to its branches. In SPIN a
+    // label starting with "end" marks a valid end state, so a process blocked here is not
+    // reported as a deadlock.
+    String cap = "end_ce_" + Ambient.serialLabel++, indent = BLANK;
     int next = loopId;
 
     // Find uses end_ce_<id>_0 so that its search-success label, built by adding "_find", stays
@@ -2188,11 +2189,10 @@ class Capability {
         break;
 
       case 6:
-        // Unlike the other forms, the sibling call prints name and parameters as stored, without
-        // looking them up.
+        // Like the local call, the sibling call prints the name as stored.
         System.out.print("::" + name + "(");
         for (int i=0; i < param.size(); i++) {
-          System.out.print("" + param.elementAt(i));
+          System.out.print("" + env.lookUp((String)param.elementAt(i)));
           if (param.size() - 1 > i)
             System.out.print(",");
         }
