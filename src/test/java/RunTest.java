@@ -15,11 +15,8 @@ class RunTest {
 	void printsTheTraceOfTheExample() throws Exception {
 		Cca r = Cca.run(dir, Files.readString(Path.of("examples", "hello.cca")));
 		assertEquals(0, r.status);
-		assertEquals(List.of(
-			"1. --->  {Sibling to sibling: client ===(hello)===> server}",
-			"2. --->  {Sibling to sibling: server ===(welcome)===> client}",
-			"3. --->  {ambient \"client\" moves into ambient \"server\"}",
-			"4. --->  {Child to parent: client ===(welcome)===> server}"), r.lines());
+		assertEquals(Files.readString(Path.of("examples", "hello.trace")), r.out);
+		assertEquals("4. --->  {Child to parent: client ===(welcome)===> server}", r.lines().get(3));
 	}
 
 	@Test
