@@ -3,6 +3,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Vector;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -44,7 +45,9 @@ class RunTest {
 			+ "| v[ s[ ::send(m4).::recv(y).0 ] | t[ ::recv(x).::send(x).0 ] ]\n"
 			+ "| l[ send(m5, m6).recv(y).0 | recv(x, z).send(z).0 ]\n"
 			// a wrong location and a wrong number of values never meet
-			+ "| n[ c#send(m).0 | b[ n@recv(x).0 ] | send(m, m).0 | recv(x).0 ]");
+			+ "| n[ c#send(m).0 | b[ n@recv(x).0 ] | send(m, m).0 | recv(x).0 ]\n"
+			// a partner among the branches of a choice
+			+ "| q[ r[ if <true> @recv(x, z).0 <true> @recv(x).@send(x).0 fi ] | #send(m9).#recv(y).0 ]");
 		assertEquals(List.of(
 			"1. --->  {Parent to child: p1 ===(m1)===> c1}",
 			"2. --->  {Child to parent: c1 ===(m1)===> p1}",
@@ -55,7 +58,22 @@ class RunTest {
 			"7. --->  {Sibling to sibling: s ===(m4)===> t}",
 			"8. --->  {Sibling to sibling: t ===(m4)===> s}",
 			"9. --->  {Local: l ===(m5,m6)===> l}",
-			"10. --->  {Local: l ===(m6)===> l}"), r.lines());
+			"10. --->  {Local: l ===(m6)===> l}",
+			"11. --->  {Parent to child: q ===(m9)===> r}",
+			"12. --->  {Child to parent: r ===(m9)===> q}"), r.lines());
+	}
+
+	@Test
+	void aChildCanStartTheExchange() {
+		// the parent comes first in a run, so these rules fire only under -r
+		String[] programs = {"a[ #send(m).0 | b[ a@recv(x).0 ] ]", "a[ b#send(m).0 | b[ @recv(x).0 ] ]",
+			"a[ #recv(y).0 | b[ a@send(m).0 ] ]", "a[ b#recv(y).0 | b[ @send(m).0 ] ]"};
+		for (int i = 0; i < programs.length; i++) {
+			new Parser(programs[i]).program();
+			Ambient b = (Ambient)((Ambient)Ambient.ROOT.body.childAmb.elementAt(0)).body.childAmb.elementAt(0);
+			assertEquals(0, b.transition1((Vector)b.body.process.elementAt(0)), programs[i]);
+			assertEquals(i < 2? "Parent to child: a ===(m)===> b" : "Child to parent: b ===(m)===> a", Enum.RULE);
+		}
 	}
 
 	@Test
