@@ -459,7 +459,8 @@ class Parser {
 			else if(is("(")) {
 				e = new ContExp(ContExp.CALL);
 				e.args = args();
-				if(Definition.get(n) == null || Definition.get(n).param.size() != e.args.size())
+				Definition d = Definition.get(n);
+				if(d == null || d.param.size() != e.args.size())
 					error("no earlier definition " + n + " with " + e.args.size() + " parameter(s)");
 				for(int i=0; i<e.args.size(); i++)
 					use((String)e.args.elementAt(i), env);
