@@ -158,6 +158,8 @@ class Ambient {
 			ecritFile.println("         _loc2 = contextMem[_my_id].rsibling;"); //voisin droit
 			ecritFile.println("         contextMem[_loc1].rsibling = _loc2;"); //voisin de droite
 			ecritFile.println("         contextMem[_loc2].lsibling = _loc1;");
+			// a leaving first child hands that place to its right sibling
+			ecritFile.println("         contextMem[contextMem[_my_id].parent].children = (contextMem[contextMem[_my_id].parent].children == _my_id -> _loc2 : contextMem[contextMem[_my_id].parent].children);");
 			ecritFile.println("         contextMem[contextMem[_my_id].parent].nbc--;"); //retirer l'ambient comme enfant du parent
 			//si l'ambient n'a pas de voisins
 			ecritFile.println("      :: (contextMem[contextMem[_my_id].parent].nbc == 1) -> contextMem[contextMem[_my_id].parent].children = UNDEF;"); //le premier enfant est indefini
@@ -410,7 +412,7 @@ class Ambient {
 			ecritFile.println(s);
 			
 			s = "";
-			s += "   contextMem[contextMem[_my_id].parent].down?_src, _, 0, eval(_nb_param), _x0";
+			s += "   contextMem[contextMem[_my_id].parent].down?_src, _, 1, eval(_nb_param), _x0";
 			for(int i=1;i<nb_arg;i++) {
 				s += "," + " _x" + i;
 			}

@@ -342,10 +342,11 @@ class Body {
 	      }
 	      // generate the inner processes first
 	      c.block1.genAll(named, id, tmpParam);
-	      // print its G (guard)
+	      // print its G (guard); a local hidden by a new name is not passed (see Capability case 0)
 	      System.out.print("proctype " + c.procId + "(byte parent; byte amb_pid; chan loc_chan");
 	      for (int k = 0; k < slocal.size(); k++)
-		System.out.print("; int " + ((EntryLET) slocal.elementAt(k)).name);
+		if (!c.param.contains(((EntryLET) slocal.elementAt(k)).name))
+		  System.out.print("; int " + ((EntryLET) slocal.elementAt(k)).name);
 	      System.out.println(") {");
 	      c.block1.cleanUp();
 	      Vector local2 = new Vector();
@@ -374,6 +375,7 @@ class Body {
 		int ischild = 0, isproc = 0;
 		// childs
 		for (q = 0; q < childs2; q++) {
+		  ischild = 0;
 		  System.out.print("      run " + ((Ambient) c.block1.childAmb.elementAt(q)).procId + "(" + id);
 		  for (int l = 0; l < slocal.size(); l++) {
 		    boolean found2 = false;
@@ -410,6 +412,7 @@ class Body {
 		// processes
 		for (q = 0; q < lprocess2; q++) {
 		  Vector amb2 = (Vector) c.block1.process.elementAt(q);
+		  isproc = 0;
 		  System.out.print("      run " + ((Capability) amb2.elementAt(0)).procId + "(parent, " + id + ", loc_chan");
 		  for (int l = 0; l < slocal.size(); l++) {
 		    boolean found2 = false;
@@ -562,7 +565,7 @@ class Body {
 	      int childs2 = c.block1.childAmb == null? 0: c.block1.childAmb.size();
 	      int abss2 = c.block1.abs == null? 0: c.block1.abs.size();
 	      int lprocess2 = c.block1.process == null? 0: c.block1.process.size();
-	      Vector amb2 = (Vector) c.block1.process.elementAt(0);
+	      Vector amb2 = lprocess2 == 0? null: (Vector) c.block1.process.elementAt(0);
 	      // A continuation headed by a replication (22) is not merged here, since case 22 prints a
 	      // proctype under that capability's own procId.
 	      if (lprocess2 == 1 && childs2 == 0 && ((Capability) amb2.elementAt(0)).capType != 22) {

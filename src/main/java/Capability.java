@@ -825,10 +825,10 @@ class Capability {
           int nbAbs2 = (block2.abs == null) ? 0 : block2.abs.size();
           int nbCap2 = (block2.process == null) ? 0 : block2.process.size();
 
-          // A single process is printed inline after "else". Several processes, or processes plus
-          // ambients, are started together inside one atomic block, so they all begin in one
-          // indivisible step.
-          if (nbCap2 == 1)
+          // A single process or ambient is printed inline after "else". Several processes, or
+          // processes plus ambients, are started together inside one atomic block, so they all
+          // begin in one indivisible step.
+          if ((nbCap2 + nbAmb2) == 1)
             System.out.print(indent + ":: else -> \n");
           if ((nbCap2 + nbAmb2) > 1)
             System.out.println(indent + ":: else -> atomic{");
