@@ -525,7 +525,10 @@ class Ambient {
 			ecritFile.println("}");
 			// fermeture de lla sortie
 			ecritFile.close();
-		} catch (FileNotFoundException e) {}
+		} catch (FileNotFoundException e) {
+			System.out.println("ERROR: cannot write " + fileName);
+			System.exit(1);
+		}
 			
 	}
 
