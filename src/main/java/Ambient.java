@@ -84,7 +84,7 @@ class Ambient {
 		if(globalNames == null)
 			return false;
 		for(int i=0;i<globalNames.size();i++) {
-			String s1 = (String)globalNames.elementAt(i);
+			String s1 = globalNames.elementAt(i);
 			if(s.compareTo(s1)==0) {
 				return true;
 			}
@@ -534,7 +534,7 @@ class Ambient {
 
   void genDef(){
      for(int i=0; i<globalNames.size(); i++)
-        System.out.println("#define " + (String) globalNames.elementAt(i) + " " + (i+1));
+        System.out.println("#define " + globalNames.elementAt(i) + " " + (i+1));
 
      if(definition!= null){
         for(int i=0; i<definition.size(); i++)
@@ -1854,7 +1854,7 @@ class Ambient {
                         // Formals are bound by position in newaa.bodyEnv: the k-th formal gets the
                         // value and the lookUpmem value of the caller's k-th actual, both read
                         // from cap.env.
-                        Abstraction newaa = (Abstraction)aa.copy(this, cap.env);
+                        Abstraction newaa = aa.copy(this, cap.env);
                         for (int km=0; km<newaa.param.size(); km++) {
                             newaa.bodyEnv.assign((String)newaa.param.elementAt(km), 
                                     cap.env.lookUp((String)cap.param.elementAt(km)),
@@ -1961,7 +1961,7 @@ class Ambient {
 
                         // Each call uses this ambient (this) and the caller's env in the copy,
                         // just as in case 1.
-                        Abstraction newaa = (Abstraction)aa.copy(this, cap.env);
+                        Abstraction newaa = aa.copy(this, cap.env);
                         // assign actual paramters to formal parameters of aa
                         for (int km=0; km<newaa.param.size(); km++) {
                             newaa.bodyEnv.assign((String)newaa.param.elementAt(km), 
@@ -2055,7 +2055,7 @@ class Ambient {
                         // If parameters of caller and callee are not identical, it is not a match. 
                         if ( cap.param.size() != aa.param.size() ) continue;
 
-                        Abstraction newaa = (Abstraction)aa.copy(this, cap.env);
+                        Abstraction newaa = aa.copy(this, cap.env);
                         for (int km=0; km<newaa.param.size(); km++) {
                             newaa.bodyEnv.assign((String)newaa.param.elementAt(km), 
                                     cap.env.lookUp((String)cap.param.elementAt(km)),
@@ -2131,7 +2131,7 @@ class Ambient {
                     // if parameters don't match, don't do anything for this capability
                     if ( cap.param.size() != aa.param.size() ) continue;
 
-                    Abstraction newaa = (Abstraction)aa.copy(this, cap.env);
+                    Abstraction newaa = aa.copy(this, cap.env);
                     for (int km=0; km<newaa.param.size(); km++) {
                         newaa.bodyEnv.assign((String)newaa.param.elementAt(km), 
                                 cap.env.lookUp((String)cap.param.elementAt(km)),
@@ -2210,7 +2210,7 @@ class Ambient {
 
                         if ( cap.param.size() != aa.param.size() ) continue;
 
-                        Abstraction newaa = (Abstraction)aa.copy(this, cap.env);
+                        Abstraction newaa = aa.copy(this, cap.env);
                         for (int km=0; km<newaa.param.size(); km++) {
                             newaa.bodyEnv.assign((String)newaa.param.elementAt(km), 
                                     cap.env.lookUp((String)cap.param.elementAt(km)),
@@ -2297,7 +2297,7 @@ class Ambient {
 
                         if ( cap.param.size() != aa.param.size() ) continue;
 
-                        Abstraction newaa = (Abstraction)aa.copy(this, cap.env);
+                        Abstraction newaa = aa.copy(this, cap.env);
                         for (int km=0; km<newaa.param.size(); km++) {
                             newaa.bodyEnv.assign((String)newaa.param.elementAt(km), 
                                     cap.env.lookUp((String)cap.param.elementAt(km)),
@@ -2371,7 +2371,7 @@ class Ambient {
                     // if parameters don't match, don't do anything for this capability
                     if ( cap.param.size() != aa.param.size() ) continue;
 
-                    Abstraction newaa = (Abstraction)aa.copy(this, cap.env);
+                    Abstraction newaa = aa.copy(this, cap.env);
                     for (int km=0; km<newaa.param.size(); km++) {
                         newaa.bodyEnv.assign((String)newaa.param.elementAt(km), 
                                 cap.env.lookUp((String)cap.param.elementAt(km)),
@@ -3929,7 +3929,7 @@ class Ambient {
                 // The replication capability itself is never removed from pSeq. It stays at the
                 // head of its sequence and is tried again on every later call, each time merging a
                 // new copy of block1 into body.
-                Body newbody = (Body)cap.block1.copy(this, cap.env);
+                Body newbody = cap.block1.copy(this, cap.env);
 
                 // Label newbody
                 if (cap.labelName != null) {
