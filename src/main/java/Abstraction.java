@@ -36,9 +36,7 @@ class Abstraction {
 		a.bodyEnv = new Env();
 		for(int i=0; i<this.bodyEnv.size(); i++) {
 			EnvItem item = (EnvItem) this.bodyEnv.elementAt(i);
-			EnvItem item1;
-			item1 = new EnvItem( new String(item.name), new String(item.value), item.id );
-			a.bodyEnv.addElement(item1);
+			a.bodyEnv.addElement(new EnvItem( new String(item.name), new String(item.value), item.id ));
 
 		}
 		a.body = (this.body == null)?null:this.body.copy(amb, a.bodyEnv);

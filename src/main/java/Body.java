@@ -290,14 +290,14 @@ class Body {
 	      tmpParam.addAll(local);
 	      // adding parmameter
 	      for (int k = 0; k < c.param.size(); k++) {
-		Boolean found2 = new Boolean(false);
+		boolean found2 = false;
 		for (q = 0; q < tmpParam.size(); q++) {
 		  if (((EntryLET) tmpParam.elementAt(q)).name.compareTo((String) c.param.elementAt(k)) == 0) {
-		    found2 = new Boolean(true);
+		    found2 = true;
 		    break;
 		  }
 		}
-		if (!found2.booleanValue()) {
+		if (!found2) {
 		  EntryLET e = new EntryLET(false, (String)c.param.elementAt(k));
 		  e.exp = new ArithExp(51);
 		  e.exp.env = c.env;
